@@ -1,5 +1,6 @@
 package org.renvivel.oca.fits;
 
+import java.io.IOException;
 import java.util.Iterator;
 
 import nom.tam.fits.BasicHDU;
@@ -287,6 +288,21 @@ public class FITSHandler
 			}
 		}
 		return fitsFile.getNumberOfHDUs();
+	}
+	
+	/**
+	 * Closes the FITS file, which stays open while HDUs may still be read. A failure to close is
+	 * only logged.
+	 */
+	public void close()
+	{
+		try
+		{
+			fitsFile.close();
+		} catch (IOException ioe)
+		{
+			logger.warn("Could not close FITS file '"+fitsFilename+"'.");
+		}
 	}
 	
 }
