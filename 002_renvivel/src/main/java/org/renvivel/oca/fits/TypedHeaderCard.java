@@ -180,9 +180,10 @@ public class TypedHeaderCard
 				valueObject = new BigInteger(written);
 			} else if (card.isDecimalType())
 			{
-				// FITS may write the exponent with D
+				// FITS may write the exponent with D, which Java does not parse
 				type = REAL;
-				valueObject = new BigDecimal(written.replace('D', 'E').replace('d', 'e'));
+				value = written.replace('D', 'E').replace('d', 'e');
+				valueObject = new BigDecimal(value);
 			} else
 			{
 				type = STRING;
@@ -215,8 +216,8 @@ public class TypedHeaderCard
 	}
 
 	/**
-	 * @return the value as written (strings without quotes, logical values T or F), or null
-	 * when the card is undefined or untyped
+	 * @return the value as written (strings without quotes, logical values T or F, a real's
+	 * exponent letter D as E), or null when the card is undefined or untyped
 	 */
 	public String getValue()
 	{
