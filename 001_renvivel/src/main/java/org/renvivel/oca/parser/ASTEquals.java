@@ -1,0 +1,82 @@
+package org.renvivel.oca.parser;
+
+import org.apache.log4j.Logger;
+import org.renvivel.oca.fits.UndefinedFITSValue;
+import org.renvivel.oca.fits.UntypedFITSValue;
+
+/**
+ * AST class for equality. Grammar:
+ * 
+ * Equals := Term "==" Term
+ * 
+ * Numbers of either kind are equal when their values are (1 == 1.0); strings are compared exactly.
+ * 
+ */
+public class ASTEquals extends SimpleNode {
+
+	public int precedence() {return 30;}
+
+	public ASTEquals(int id) {
+		super(id);
+	}
+
+	public ASTEquals(OcaParser p, int id) {
+		super(p, id);
+	}
+
+	public Object jjtAccept(OcaParserVisitor visitor, Object data) throws OcaVisitorException {
+		return visitor.visit(this, data);
+	}
+
+	static Logger logger = Logger.getLogger(ASTEquals.class);
+
+	/* Applicability rules: */
+
+	/* 1. Term "==" Term: */
+	// 1.1. Term(Object) == Term(Object) -> Error, may not be applied here
+	Object equal(Object obj1, Object obj2) throws InterpretationException {
+		throw OperatorRules.notApplicable(this, logger, "==", "%s == %s", obj1, obj2);
+	}
+
+	// 1.2. Term(Object) == Term(undefined) -> false, uses undefined
+	Boolean equal(Object obj1, UndefinedFITSValue ufv) {
+		return OperatorRules.undefinedOperand(this, logger, "==", "%s == %s", obj1, ufv);
+	}
+
+	// 1.3. Term(undefined) == Term(Object) -> false, uses undefined
+	Boolean equal(UndefinedFITSValue ufv, Object obj1) {
+		return OperatorRules.undefinedOperand(this, logger, "==", "%s == %s", ufv, obj1);
+	}
+
+	// 1.4. Term(String) == Term(String) -> Boolean
+	Boolean equal(String str1, String str2) {
+		return Boolean.valueOf(str1.equals(str2));
+	}
+
+	// 1.5. Term(number) == Term(number) -> Boolean, BigInteger and BigDecimal in any mix, compared exactly
+	Boolean equal(Number num1, Number num2) {
+		return Boolean.valueOf(OperatorRules.decimal(num1).compareTo(OperatorRules.decimal(num2)) == 0);
+	}
+
+	// 1.6. Term(Boolean) == Term(Boolean) -> Boolean
+	Boolean equal(Boolean bool1, Boolean bool2) {
+		return Boolean.valueOf(bool1.equals(bool2));
+	}
+
+	// 1.7. Term(untyped) == Term(untyped) -> true: two keywords without a value are equal
+	Boolean equal(UntypedFITSValue utv1, UntypedFITSValue utv2) {
+		return Boolean.TRUE;
+	}
+
+	/* Evaluation rules and control: */
+
+	/* 1. Term "==" Term: */
+	public void interpret(OCAState state) throws InterpretationException {
+		logger.trace("interpret() called.");
+		jjtGetChild(0).interpret(state);
+		jjtGetChild(1).interpret(state);
+		// Interpret using dispatcher method:
+		state.stack[--state.top] = dispatch(this.getClass(), "equal", new Object[] { state.stack[state.top], state.stack[state.top + 1] });
+	}
+
+}

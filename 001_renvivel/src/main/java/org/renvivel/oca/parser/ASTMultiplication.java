@@ -1,0 +1,76 @@
+package org.renvivel.oca.parser;
+
+import java.math.BigInteger;
+
+import org.apache.log4j.Logger;
+import org.renvivel.oca.fits.UndefinedFITSValue;
+
+/**
+ * AST class for the multiplication. Grammar:
+ * 
+ * Multiplication := Term "*" Term
+ * 
+ * Two integers (BigInteger) give an integer, any real operand (BigDecimal) a real.
+ * An undefined operand gives an undefined value, which makes any comparison with it false.
+ * 
+ */
+public class ASTMultiplication extends SimpleNode {
+
+	public int precedence() {return 50;}
+
+	public ASTMultiplication(int id) {
+		super(id);
+	}
+
+	public ASTMultiplication(OcaParser p, int id) {
+		super(p, id);
+	}
+
+	public Object jjtAccept(OcaParserVisitor visitor, Object data) throws OcaVisitorException {
+		return visitor.visit(this, data);
+	}
+
+	static Logger logger = Logger.getLogger(ASTMultiplication.class);
+
+	/* Applicability rules: */
+
+	/* 1. Term "*" Term: */
+	// 1.1. Term(Object) * Term(Object) -> Error, may not be applied here
+	Object multiply(Object obj1, Object obj2) throws InterpretationException {
+		throw OperatorRules.notApplicable(this, logger, "*", "%s * %s", obj1, obj2);
+	}
+
+	// 1.2. Term(Object) * Term(undefined) -> undefined
+	UndefinedFITSValue multiply(Object obj1, UndefinedFITSValue ufv) {
+		OperatorRules.undefinedOperand(this, logger, "*", "%s * %s", obj1, ufv);
+		return new UndefinedFITSValue();
+	}
+
+	// 1.3. Term(undefined) * Term(Object) -> undefined
+	UndefinedFITSValue multiply(UndefinedFITSValue ufv, Object obj1) {
+		OperatorRules.undefinedOperand(this, logger, "*", "%s * %s", ufv, obj1);
+		return new UndefinedFITSValue();
+	}
+
+	// 1.4. Term(integer) * Term(integer) -> integer
+	BigInteger multiply(BigInteger bi1, BigInteger bi2) {
+		return bi1.multiply(bi2);
+	}
+
+	// 1.5. Term(number) * Term(number) -> real, BigDecimal or BigInteger mixed with BigDecimal
+	Number multiply(Number num1, Number num2) {
+		return OperatorRules.decimal(num1).multiply(OperatorRules.decimal(num2));
+	}
+
+	/* Evaluation rules and control: */
+
+	/* 1. Term "*" Term: */
+	public void interpret(OCAState state) throws InterpretationException {
+		logger.trace("interpret() called.");
+		jjtGetChild(0).interpret(state);
+		jjtGetChild(1).interpret(state);
+		// Interpret using dispatcher method:
+		state.stack[--state.top] = dispatch(this.getClass(), "multiply", new Object[] { state.stack[state.top], state.stack[state.top + 1] });
+	}
+
+}
