@@ -28,9 +28,9 @@ public class OCAState {
 	/** The symbol tables of the files associated by the select statements of an action. */
 	public Vector associatedFiles = new Vector();
 	/** The number of files the next select statement must find at least. */
-	public Integer minRet = new Integer(1);
+	public Integer minRet = Integer.valueOf(1);
 	/** The number of files the next select statement keeps at most. */
-	public Integer maxRet = new Integer(1);
+	public Integer maxRet = Integer.valueOf(1);
 	/** False once a select statement found fewer than minRet files. */
 	public boolean isABValid = true;
 	/** The file being classified, which meta keyword definitions set their cards on. */
