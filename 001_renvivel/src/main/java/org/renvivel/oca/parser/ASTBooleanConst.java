@@ -13,7 +13,7 @@ public class ASTBooleanConst extends SimpleNode {
 	// The constant's value, set by the parser:
 	public Boolean value;
 
-	public int precedence() {return 60;}
+	public int precedence() {return 100;}
 
 	public ASTBooleanConst(int id) {
 		super(id);

@@ -15,7 +15,7 @@ public class ASTFloatConst extends SimpleNode {
 	// The constant's value, set by the parser:
 	public BigDecimal value;
 
-	public int precedence() {return 60;}
+	public int precedence() {return 100;}
 
 	public ASTFloatConst(int id) {
 		super(id);

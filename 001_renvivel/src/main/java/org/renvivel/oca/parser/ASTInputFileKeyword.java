@@ -16,7 +16,7 @@ public class ASTInputFileKeyword extends SimpleNode {
 	// The keyword name in its short form (e.g. DET.CHIP1.Y), set by the parser:
 	public String name;
 
-	public int precedence() {return 60;}
+	public int precedence() {return 100;}
 
 	public ASTInputFileKeyword(int id) {
 		super(id);

@@ -15,7 +15,7 @@ public class ASTIntConst extends SimpleNode {
 	// The constant's value, set by the parser:
 	public BigInteger value;
 
-	public int precedence() {return 60;}
+	public int precedence() {return 100;}
 
 	public ASTIntConst(int id) {
 		super(id);

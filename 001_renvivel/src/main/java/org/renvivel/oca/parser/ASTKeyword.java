@@ -16,7 +16,7 @@ public class ASTKeyword extends SimpleNode {
 	// The keyword name in its short form (e.g. DET.CHIP1.Y), set by the parser:
 	public String name;
 
-	public int precedence() {return 60;}
+	public int precedence() {return 100;}
 
 	public ASTKeyword(int id) {
 		super(id);

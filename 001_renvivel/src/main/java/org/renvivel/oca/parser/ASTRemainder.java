@@ -37,18 +37,18 @@ public class ASTRemainder extends SimpleNode {
 	/* 1. Term "%" Term: */
 	// 1.1. Term(Object) % Term(Object) -> Error, may not be applied here
 	Object remainder(Object obj1, Object obj2) throws InterpretationException {
-		throw OperatorRules.notApplicable(this, logger, "%", "%s % %s", obj1, obj2);
+		throw OperatorRules.notApplicable(this, logger, "%", "%s %% %s", obj1, obj2);
 	}
 
 	// 1.2. Term(Object) % Term(undefined) -> undefined
 	UndefinedFITSValue remainder(Object obj1, UndefinedFITSValue ufv) {
-		OperatorRules.undefinedOperand(this, logger, "%", "%s % %s", obj1, ufv);
+		OperatorRules.undefinedOperand(this, logger, "%", "%s %% %s", obj1, ufv);
 		return new UndefinedFITSValue();
 	}
 
 	// 1.3. Term(undefined) % Term(Object) -> undefined
 	UndefinedFITSValue remainder(UndefinedFITSValue ufv, Object obj1) {
-		OperatorRules.undefinedOperand(this, logger, "%", "%s % %s", ufv, obj1);
+		OperatorRules.undefinedOperand(this, logger, "%", "%s %% %s", ufv, obj1);
 		return new UndefinedFITSValue();
 	}
 

@@ -15,7 +15,7 @@ public class ASTStringConst extends SimpleNode {
 	// The constant's value, set by the parser:
 	public String value;
 
-	public int precedence() {return 60;}
+	public int precedence() {return 100;}
 
 	public ASTStringConst(int id) {
 		super(id);

@@ -16,7 +16,7 @@ public class ASTTypeConst extends SimpleNode {
 	// The constant's value, set by the parser:
 	public int value;
 
-	public int precedence() {return 60;}
+	public int precedence() {return 100;}
 
 	public ASTTypeConst(int id) {
 		super(id);
