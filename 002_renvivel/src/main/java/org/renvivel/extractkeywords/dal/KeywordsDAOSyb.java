@@ -124,6 +124,7 @@ public class KeywordsDAOSyb implements KeywordsDAO {
                     throw new DAOException(e1.getMessage());
                 }
             }
+            throw new DAOException(e.getMessage());
         } catch (IllegalArgumentException e) {
             throw new DAOException(e.getMessage());
         } catch (ConnectionServiceException e) {
