@@ -543,7 +543,7 @@ class DOInstrumentConfiguration extends Configuration
 		File.separator +
 		primaryConfiguration.getString("do.oca.rule.subdirectory") +
 		File.separator +
-		instrumentName +
+		instrumentName + ".tpl" +
 		primaryConfiguration.getString("do.oca.reduction.rule.file.extension");
 	  }
 	else

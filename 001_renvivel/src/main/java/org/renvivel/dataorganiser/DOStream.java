@@ -77,7 +77,8 @@ public class DOStream
         String taskIDSuffix = null;
 
         // Daytime mode pushes one RuleEvaluatorTask per instrument using only the default
-        // selector. No template collators, RBFileWriterTask or VirtualProductTask are pushed.
+        // selector, each followed by that instrument's RBFileWriterTask. No template collators or
+        // VirtualProductTask are pushed.
         if (configuration.getBoolean("do.daytime.mode")) {
 
             //in this case (i.e., in daytime mode), we build an instance of RuleEvaluatorTask for each instrument,
@@ -98,6 +99,8 @@ public class DOStream
                 taskIDSuffix = "[" + instrumentName + "][default]";
                 push(new Module(null, new RuleEvaluatorTask("RuleEvaluatorTask " + taskIDSuffix, configuration, selector)));
                 logger.debug(methodLogName + " - pushed RuleEvaluatorTask " + taskIDSuffix + ".");
+                push(new Module(null, new RBFileWriterTask(configuration, instrumentName, "[" + instrumentName + "]")));
+                logger.debug(methodLogName + " - pushed RBFileWriterTask.");
             }
         }
         else {
