@@ -115,8 +115,12 @@ public class DataOrganiserTest
 	{
 		File root = layout(tmp.getRoot(), "fors1", "uves");
 		write(new File(root, "config/uves.properties"), "do.instrument.standard.template.rules.use.oca=false\n");
+		write(new File(root, "calib/uves/rules/uves.tpl.oca"), "if OBS.ID is integer then { DO.TEMPLATE.OB = \"ADD\"; }\n");
 		DOConfiguration configuration = new DOConfiguration();
 		assertTrue(configuration.configure(args(root, "-i", "fors1,uves")));
+		// own template rules by default only from <instrument>.tpl<extension>, never the reduction rules
+		assertTrue(configuration.getInstrumentBoolean("uves", "do.instrument.use.specific.template.rules"));
+		assertFalse(configuration.getInstrumentBoolean("fors1", "do.instrument.use.specific.template.rules"));
 		assertFalse(configuration.getInstrumentBoolean("uves", "do.instrument.standard.template.rules.use.oca"));
 		assertTrue(configuration.getInstrumentBoolean("uves", "do.instrument.use.configuration.file"));
 		assertTrue(configuration.getInstrumentBoolean("fors1", "do.instrument.standard.template.rules.use.oca"));
