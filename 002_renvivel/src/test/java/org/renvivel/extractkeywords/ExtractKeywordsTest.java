@@ -306,7 +306,8 @@ public class ExtractKeywordsTest
 			{"A       = 256", "S", "256.0", null}, {"A       = -1", "S", "-1.0", null},
 			{"A       = 70000", "I", "70000.0", null}, {"A       = 3000000000", "L", "3.0E+9", null},
 			{"A       = 1.25E-3", "F", "0.00125", null}, {"A       = 0.1234567890123456", "P", "0.123456789012346", null},
-			{"A       = 1.0E20", "R", null, null}, {"A       = F", "B", null, null},
+			{"A       = 1.0E20", "R", null, null}, {"A       = 1000000000000000", "R", null, null},
+			{"A       = F", "B", null, null},
 			{"A       = '2001-02-03'", "T", null, "2001-02-03 00:00:00.0"}, {"A       = 'INF'", "C", null, null}};
 		for (String[] c : cases)
 		{

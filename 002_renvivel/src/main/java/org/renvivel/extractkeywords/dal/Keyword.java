@@ -144,7 +144,7 @@ public class Keyword {
 				doubleVal = Double.parseDouble(value);
 				// Zero is left out of the lower bound test so that "0" and "0.0" stay numeric.
 				if (doubleVal != 0 && 
-					(Math.abs(doubleVal) > NUMERIC_MAX_VALUE || 
+					(Math.abs(doubleVal) >= NUMERIC_MAX_VALUE || 
 					Math.abs(doubleVal) < NUMERIC_MIN_VALUE)) {
 					type = 'R';
 				}
