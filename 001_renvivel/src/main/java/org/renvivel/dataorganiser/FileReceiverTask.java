@@ -98,8 +98,9 @@ public class FileReceiverTask extends ProcessingTask {
         // Initialise instance variables.
         this.configuration= configuration;
         this.daytimeMode = (configuration.getBoolean("do.daytime.mode")).booleanValue();
-        this.rawDir = configuration.getString("do.raw.directory");
-        // The processed, processing and rejected directories are built under the raw directory.
+        this.rawDir = new File(configuration.getString("do.raw.directory")).getPath();
+        // The processed, processing and rejected directories are built under the raw directory,
+        // whose path is written as File writes the paths of its entries (no trailing separator).
         // Skipped files are later matched against these path strings to tell files already sorted
         // into a subdirectory from files still to be rejected.
         this.processedDir = rawDir+File.separator+(configuration.getString(

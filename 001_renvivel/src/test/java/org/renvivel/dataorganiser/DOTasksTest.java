@@ -94,6 +94,25 @@ public class DOTasksTest
 		assertEquals(0, OCAFileComparator.instance().compare(file("OLAS-ID", "A"), late));
 	}
 
+	@Test
+	public void pollingFilesNonLinksButNotTheSubdirectoriesOfARawDirectoryGivenWithASeparator() throws Exception
+	{
+		File root = DOTestData.layout(tmp.newFolder("slash"), "uves");
+		DOTestData.link(root, "u1", "UVES", 55000.1);
+		DOTestData.write(new File(root, "raw/notes.txt"), "no link");
+		String[] args = DOTestData.args(root, "-i", "uves");
+		args[1] += File.separator;
+		DOConfiguration daemon = new DOConfiguration();
+		assertTrue(daemon.configure(args));
+		FileReceiverTask receiver = new FileReceiverTask(daemon);
+		Thread.sleep(5);
+		List<Message> messages = new ArrayList<Message>();
+		receiver.process(messages);
+		assertEquals(1, messages.size());
+		assertEquals(Arrays.asList("notes.txt"), DOTestData.names(new File(root, "raw/rejected")));
+		assertEquals(Arrays.asList("u1.link"), DOTestData.names(new File(root, "raw/processing")));
+	}
+
 	private static void assertRefused(Class<? extends Exception> expected, Runnable construction)
 	{
 		try
