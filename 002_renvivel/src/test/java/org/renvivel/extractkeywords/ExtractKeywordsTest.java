@@ -90,7 +90,8 @@ public class ExtractKeywordsTest
 	private boolean run(File configFile, File input) throws Exception
 	{
 		EKConfiguration config = new EKConfiguration();
-		config.initConfig(new String[] {"-c", configFile.getPath(), "-i", input.getPath()});
+		config.initConfig(input == null ? new String[] {"-c", configFile.getPath()}
+			: new String[] {"-c", configFile.getPath(), "-i", input.getPath()});
 		ExtractKeywords ek = new ExtractKeywords(config.getKeywordsDAO(), config.getSupportedHdrExtensions(),
 			config.getSupportedFitsExtensions(), config.mustUncompressHeaders(), config.getAllowDuplicatedKeywords());
 		return ek.execute(config.getFileNames());
@@ -266,15 +267,18 @@ public class ExtractKeywordsTest
 	{
 		File in = fits(folder.newFile("a.fits"), DP_A + ".fits");
 		File out = folder.newFolder("out");
+		// neither -i nor ek.input.file: the input is NULL, so no files are found
+		String[] noInput = {"ek.output.dir=" + out};
 		String[][] cases = {
 			{"ek.output.mode=TAPE", "ek.output.dir=" + out},
 			{"ek.output.mode=FILE"},
-			{"ek.output.dir=" + out, "ek.supported.fits.extensions=fz"}};
+			{"ek.output.dir=" + out, "ek.supported.fits.extensions=fz"},
+			noInput};
 		for (String[] c : cases)
 		{
 			try
 			{
-				run(config(c), in);
+				run(config(c), c == noInput ? null : in);
 				fail(String.join(",", c) + " must fail");
 			} catch (Exception e)
 			{

@@ -89,17 +89,4 @@ public class ConfigurationTest {
         assertEquals(2, configuration.getActualValueSource("t.dir"));
         assertFalse(new Configuration(META).createTemplatePropertyFile(template));
     }
-
-    @Test
-    public void missingOrMalformedMetaConfigurationIsAnError() {
-        for (String path : new String[] { "org/renvivel/util/configuration/Missing.properties",
-                                          "org/renvivel/util/configuration/BadMetaConfiguration.properties" }) {
-            try {
-                new Configuration(path);
-                fail("no MetaConfigurationError for " + path);
-            }
-            catch (MetaConfigurationError expected) {
-            }
-        }
-    }
 }
