@@ -1,6 +1,7 @@
 package org.renvivel.dataorganiser;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -376,6 +377,14 @@ class DOConfiguration extends Configuration{
 	    final String message = methodLogName + " - standard template rule file [" + STANDARD_TEMPLATE_RULE_FILE_PATH + "] could not be parsed [" + tme.getMessage() + "].";
 	    logger.fatal(message);
 	    throw new AssertionError(message);
+	}
+	finally{
+	    try{
+		standardTemplateRuleStream.close();
+	    }
+	    catch(IOException e){
+		logger.warn(methodLogName + " - standard template rule file [" + STANDARD_TEMPLATE_RULE_FILE_PATH + "] could not be closed.");
+	    }
 	}
 	return true;
     }

@@ -2,6 +2,7 @@ package org.renvivel.dataorganiser;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -677,6 +678,18 @@ class DOInstrumentConfiguration extends Configuration
 	    logger.error(methodLogName + " - rule file [" + ruleFilePath +
 			 "] could not be parsed [" + tme.getMessage() + "].");
 	    return null;
+	  }
+	finally
+	  {
+	    try
+	      {
+		ruleFileStream.close();
+	      }
+	    catch (IOException e)
+	      {
+		logger.warn(methodLogName + " - rule file [" + ruleFilePath +
+			    "] could not be closed.");
+	      }
 	  }
 	logger.info(methodLogName + " - parsed rule file [" + ruleFilePath + "].");
 

@@ -53,8 +53,9 @@ public class OCAFileComparator
      * <ol>
      * <li>OLAS ID with {@code string.compareTo()}; an undefined value is
      * treated as an empty string;</li> 
-     * <li>then MJD-OBS numerically; if the value cannot be obtained from
-     * either file, the files are considered equal (0);</li>
+     * <li>then MJD-OBS numerically; a missing value sorts before a present
+     * one, and if the value cannot be obtained from either file, the files
+     * are considered equal (0);</li>
      * <li>then PIPEFILE with {@code string.compareTo()}; a missing value
      * sorts before a present one.</li>
      * </ol>
@@ -87,14 +88,26 @@ public class OCAFileComparator
         // OLAS ID's are the same; compare MJD's
         BigDecimal mjdFile1;
         BigDecimal mjdFile2;
-        try
-        {
+        try {
             mjdFile1 = file1.getMjdObs();
+        } catch (Exception e1) {
+            mjdFile1 = null;
+        }
+        try {
             mjdFile2 = file2.getMjdObs();
-        } catch (Exception e) {
-            // MJD-OBS not available in one or both files; nothing can be
-            // robustly determined
+        } catch (Exception e2) {
+            mjdFile2 = null;
+        }
+        // A file without MJD-OBS sorts before one that has it; between two files without it
+        // nothing can be robustly determined
+        if (mjdFile1 == null && mjdFile2 == null) {
             return 0;
+        }
+        if (mjdFile1 == null) {
+            return -1;
+        }
+        if (mjdFile2 == null) {
+            return 1;
         }
         int rval = mjdFile1.compareTo(mjdFile2);
         

@@ -87,11 +87,13 @@ public class DOTasksTest
 		OCAFile none = file("OLAS-ID", "A", "MJD-OBS", new BigDecimal("9.5"));
 		OCAFile y = file("OLAS-ID", "A", "MJD-OBS", new BigDecimal("9.50"), "PIPEFILE", "y");
 		OCAFile x = file("OLAS-ID", "A", "MJD-OBS", new BigDecimal("9.5"), "PIPEFILE", "x");
-		OCAFile[] files = { b, late, y, none, x };
+		OCAFile noMjd = file("OLAS-ID", "A", "PIPEFILE", "z");
+		OCAFile[] files = { b, late, y, none, x, noMjd };
 		Arrays.sort(files, OCAFileComparator.instance());
-		assertEquals(Arrays.asList(none, x, y, late, b), Arrays.asList(files));
-		// without MJD-OBS nothing can be told apart within an instrument
-		assertEquals(0, OCAFileComparator.instance().compare(file("OLAS-ID", "A"), late));
+		// a file without MJD-OBS comes first within its instrument
+		assertEquals(Arrays.asList(noMjd, none, x, y, late, b), Arrays.asList(files));
+		// between two files without MJD-OBS nothing can be told apart
+		assertEquals(0, OCAFileComparator.instance().compare(file("OLAS-ID", "A"), noMjd));
 	}
 
 	@Test
