@@ -133,9 +133,13 @@ public class EKConfiguration extends Configuration {
       File inputFile = new File(inputFilename);
       File [] inputFiles;
       // A directory is scanned only one level deep, because subdirectories fail the isFile test
-      // below. listFiles returns null if the directory cannot be read.
+      // below. listFiles returns null if the directory cannot be read, which counts as no files.
       if(inputFile.isDirectory())
+      {
          inputFiles = inputFile.listFiles();
+         if (inputFiles == null)
+            inputFiles = new File[0];
+      }
        else
       {
          // The input is a single file: fill the array with only one element.

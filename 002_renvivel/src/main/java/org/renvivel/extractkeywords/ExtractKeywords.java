@@ -113,6 +113,11 @@ public class ExtractKeywords
     	 logger.error(filename + " processing failed: - " + e.getMessage());
     	 success = false;
       }
+      finally {
+         // A FITS file stays open while its HDUs may be read; it is released once the file is done.
+         if (fileHandler instanceof FITSHandler)
+            ((FITSHandler) fileHandler).close();
+      }
       return success;
    }
    
@@ -205,8 +210,9 @@ public class ExtractKeywords
 	   Pattern pattern = Pattern.compile( "(.*)\\.(" + dateFormat + ")");
 	   Matcher matcher = pattern.matcher(d_dpId);
 	   String dateString = "";
-	   // If the name does not end with a millisecond timestamp, the instrument and time are not
-	   // set here. They keep whatever values the previous file left.
+	   // If the name does not end with a millisecond timestamp, the file has no instrument and time.
+	   d_instrument = null;
+	   d_dpTime = null;
 	   if (matcher.matches() && matcher.groupCount() == 2) {
 		   d_instrument = matcher.group(1);
 		   dateString = matcher.group(2);

@@ -145,10 +145,13 @@ public class ExtractKeywordsTest
 		fits(new File(in, "a.fits"), DP_A + ".fits");
 		hdr(new File(in, "b.hdr"), "SIMPLE  =                    T", "ARCFILE = '" + DP_B + ".fits'",
 			"MJD-OBS =       55687.29733912 / MJD");
+		// after b.hdr: a dp id without a timestamp has no instrument and time of its own
+		hdr(new File(in, "c.hdr"), "SIMPLE  =                    T", "ARCFILE = 'PLAIN.fits'");
 		File cfg = config("ek.output.mode=FILE", "ek.output.dir=" + out);
 
 		assertTrue(run(cfg, in));
-		assertEquals(Arrays.asList(DP_A, DP_B), Arrays.asList(out.list()).stream().sorted().toList());
+		assertEquals(Arrays.asList(DP_A, DP_B, "PLAIN"), Arrays.asList(out.list()).stream().sorted().toList());
+		assertEquals("||PLAIN|0|1|ARCFILE", lines(out, "PLAIN", 0, 6).get(1));
 		List<String> a = lines(out, DP_A, 3, 12);
 		assertEquals("0|6|ARCFILE|" + DP_A + ".fits|archive file|C|||0", a.get(6));
 		assertEquals("0|7|EXPTIME|12.5|exposure|F|12.5||0", a.get(7));
@@ -310,6 +313,7 @@ public class ExtractKeywordsTest
 			{"A       = 256", "S", "256.0", null}, {"A       = -1", "S", "-1.0", null},
 			{"A       = 70000", "I", "70000.0", null}, {"A       = 3000000000", "L", "3.0E+9", null},
 			{"A       = 1.25E-3", "F", "0.00125", null}, {"A       = 0.1234567890123456", "P", "0.123456789012346", null},
+			{"A       = 12345.1234567890123456", "P", "12345.123456789011", null},
 			{"A       = 1.0E20", "R", null, null}, {"A       = 1000000000000000", "R", null, null},
 			{"A       = F", "B", null, null},
 			{"A       = '2001-02-03'", "T", null, "2001-02-03 00:00:00.0"}, {"A       = 'INF'", "C", null, null}};
@@ -341,11 +345,11 @@ public class ExtractKeywordsTest
 		assertEquals(0, tmp.list().length);
 		try
 		{
-			new KeywordsDAOBcp("echo $PASSWORD >&2; false", "SRV", "me", "pw", "kw", tmp.getPath()).insert(keywords);
+			new KeywordsDAOBcp("echo '$PASSWORD' >&2; false", "SRV", "me", "p$1\\w", "kw", tmp.getPath()).insert(keywords);
 			fail("a failing command must raise DAOException");
 		} catch (DAOException e)
 		{
-			assertTrue(e.getMessage(), e.getMessage().contains("stderr = [pw"));
+			assertTrue(e.getMessage(), e.getMessage().contains("stderr = [p$1\\w"));
 		}
 		assertEquals(0, tmp.list().length);
 	}

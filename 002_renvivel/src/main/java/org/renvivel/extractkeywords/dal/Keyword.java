@@ -1,11 +1,13 @@
 package org.renvivel.extractkeywords.dal;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,8 +96,8 @@ public class Keyword {
 			if (type == 'P') {
 				// 'P' values have more than 15 decimals, so they are rounded to 15:
 				// 0.1234567890123456 becomes 0.123456789012346.
-				numVal = Math.round(numVal * Math.pow(10, NUMERIC_DECIMAL_DIGITS)) / 
-				Math.pow(10, NUMERIC_DECIMAL_DIGITS);
+				numVal = BigDecimal.valueOf(numVal).setScale(NUMERIC_DECIMAL_DIGITS,
+				RoundingMode.HALF_UP).doubleValue();
 			}
 			retValue.setValueNumeric(BigDecimal.valueOf(numVal));
 		} else if (type == 'T') {
@@ -370,22 +372,20 @@ public class Keyword {
 	
 	@Override
 	public String toString() {
-		// A null dp time only prints the name here; the format call below still needs a non-null
-		// time.
+		// A null dp time prints the name here and is written as an empty column.
 		if(d_dpTime == null){
 			System.out.println(d_name);
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		// Tab-separated row in the column order used by the bcp and file stores; the constant 0 is
-		// written as a fixed extra column.
-		String res = sdf.format(d_dpTime)+"\t"+d_dpPrefix+"\t"+d_dpId+"\t"+d_extensionIndex+"\t"+d_index+"\t"+
-		d_name+"\t";
+		// written as a fixed extra column, and a null field as an empty one.
+		String res = (d_dpTime == null ? "" : sdf.format(d_dpTime))+"\t"+Objects.toString(d_dpPrefix, "")+"\t"+
+		Objects.toString(d_dpId, "")+"\t"+d_extensionIndex+"\t"+d_index+"\t"+
+		Objects.toString(d_name, "")+"\t";
 		res+=
-		d_value+"\t"+d_comment+"\t"+d_type+"\t"+d_valueNumeric+"\t"+
-		d_valueDateTime+"\t0"+"\t";
-		
-		// TODO clean up everywhere "null" entries
-		res = res.replaceAll("null", "");
+		Objects.toString(d_value, "")+"\t"+Objects.toString(d_comment, "")+"\t"+Objects.toString(d_type, "")+"\t"+
+		Objects.toString(d_valueNumeric, "")+"\t"+
+		Objects.toString(d_valueDateTime, "")+"\t0"+"\t";
 		return res;
 	}
 	

@@ -35,12 +35,13 @@ public class KeywordsDAOBcp implements KeywordsDAO {
 			String dbPassword, String dbTable, String tempDirname) {
 		d_tempDir = new File(tempDirname);
 		d_cmdLine = commandline;
-		d_cmdLine = d_cmdLine.replaceAll("\\$TABLE", dbTable);
-		d_cmdLine = d_cmdLine.replaceAll("\\$SRV", dbAlias);
-		d_cmdLine = d_cmdLine.replaceAll("\\$USER", dbUser);
+		// The values are put in literally, so a '$' or '\' in them is kept as it is.
+		d_cmdLine = d_cmdLine.replace("$TABLE", dbTable);
+		d_cmdLine = d_cmdLine.replace("$SRV", dbAlias);
+		d_cmdLine = d_cmdLine.replace("$USER", dbUser);
 		// The masked copy is made before the password is put in, so logs never hold the password.
-		d_logCmdLine = d_cmdLine.replaceAll("\\$PASSWORD", "****");
-		d_cmdLine = d_cmdLine.replaceAll("\\$PASSWORD", dbPassword);
+		d_logCmdLine = d_cmdLine.replace("$PASSWORD", "****");
+		d_cmdLine = d_cmdLine.replace("$PASSWORD", dbPassword);
 	}
 	
 	
@@ -64,17 +65,17 @@ public class KeywordsDAOBcp implements KeywordsDAO {
 		}
 		try {
 			File kwFile = File.createTempFile("headeringest", "bcp", d_tempDir);
-			BufferedWriter bw = new BufferedWriter(new FileWriter(kwFile));
-			for (Keyword kw : keywords) {
-				bw.write(kw.toString()+"\n");
-			}
-			bw.close();
-			SystemCommand bcp = new SystemCommand();
-			String cmd = d_cmdLine.replaceAll("\\$FILE", 
-					kwFile.getAbsolutePath());
-			bcp.setCommandLine(cmd);
 			try {
-				logger.debug("Going to execute '"+d_logCmdLine.replaceAll("\\$FILE", 
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(kwFile))) {
+					for (Keyword kw : keywords) {
+						bw.write(kw.toString()+"\n");
+					}
+				}
+				SystemCommand bcp = new SystemCommand();
+				String cmd = d_cmdLine.replace("$FILE", 
+					kwFile.getAbsolutePath());
+				bcp.setCommandLine(cmd);
+				logger.debug("Going to execute '"+d_logCmdLine.replace("$FILE", 
 						kwFile.getAbsolutePath())+"'");
 				// We use this hack to get rid of primary violation exception
 				// coming form Sybase bcp

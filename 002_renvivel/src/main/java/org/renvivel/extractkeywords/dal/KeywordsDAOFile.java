@@ -49,12 +49,10 @@ public class KeywordsDAOFile implements KeywordsDAO {
 		}
 		File kwFile = new File(d_baseDir+System.getProperty("file.separator")+
 				keywords.get(0).getDpId());
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(kwFile));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(kwFile))) {
 			for (Keyword kw : keywords) {
 				bw.write(kw.toString()+"\n");
 			}
-			bw.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			throw new DAOException(e.getMessage());

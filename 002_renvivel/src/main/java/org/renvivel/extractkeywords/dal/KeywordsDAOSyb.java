@@ -64,18 +64,20 @@ public class KeywordsDAOSyb implements KeywordsDAO {
     public void insert(Keyword kw) throws DAOException {
         // Opens and closes a connection per call unless a shared one was given.
         String query = "INSERT INTO " + d_table + " " + formatForInsert(kw);
+        Connection conn = null;
         try {
             logger.debug("KeywordsDAOSyb::insert: executing query [ " + query
                     + " ]");
-            Connection conn = getConnection();
+            conn = getConnection();
             SybaseConnectionService.executeStatement(conn, query);
-            closeConnection(conn);
         } catch (IllegalArgumentException e) {
 
             throw new DAOException(e.getMessage());
         } catch (ConnectionServiceException e) {
 
             throw new DAOException(e.getMessage());
+        } finally {
+            closeConnection(conn);
         }
     }
 
@@ -114,7 +116,6 @@ public class KeywordsDAOSyb implements KeywordsDAO {
             SybaseConnectionService.executeBatchedStatement(conn, statements);
             // Commit the transaction
             conn.commit();
-            closeConnection(conn);
         } catch (SQLException e) {
             // In case there are exceptions rollback the transaction
             if (conn != null) {
@@ -129,6 +130,8 @@ public class KeywordsDAOSyb implements KeywordsDAO {
             throw new DAOException(e.getMessage());
         } catch (ConnectionServiceException e) {
             throw new DAOException(e.getMessage());
+        } finally {
+            closeConnection(conn);
         }
     }
 

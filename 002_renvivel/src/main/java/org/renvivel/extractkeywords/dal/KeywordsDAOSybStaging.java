@@ -360,7 +360,6 @@ public class KeywordsDAOSybStaging
 			SybaseConnectionService.executeBatchedStatement(conn, statements);
 	        
 	        conn.commit();
-	        closeConnection(conn);
 		} catch (SQLException e) {
 			if (conn != null)
 				try {
@@ -375,6 +374,8 @@ public class KeywordsDAOSybStaging
 		    throw new DAOException(e.getMessage());
 	    } catch(ConnectionServiceException e) {
 	        throw new DAOException(e.getMessage());
+	    } finally {
+	        closeConnection(conn);
 	    }
 		
 		return true;

@@ -171,6 +171,8 @@ public class AssociationBlock
 	 * @return the AB name.
 	 */
 	public String getABName() {
+	    // A name given with setABName is used as it is.
+	    if (abName != null) return abName;
 	    String tmpName;
 	    try {
 	        // Any failure, e.g. no input files, falls back to the current time in milliseconds.
@@ -184,9 +186,8 @@ public class AssociationBlock
         String abExt = getGroupEventExt();
         if (abExt == null) abExt = ""; 
         else abExt = "_" + abExt;
-        // The name is recomputed and stored on every call.
-        abName = tmpName + abExt;	    
-	    return abName;
+        // Otherwise the name is recomputed on every call.
+	    return tmpName + abExt;
 	}
 	
 	
@@ -467,7 +468,7 @@ public class AssociationBlock
 			      // An unreadable EXPTIME counts as 0 seconds, so the midpoint is computed from
 			      // the remaining files.
 			      logger.warn("Can't use EXPTIME of file " +
-                          inputFiles[i].getKeywordValue("FILENAME")
+                          inputFiles[i].getMetaCards().get("FILENAME")
                           + " to compute MODIFIED MJD-OBS");
 		       }
 	           totExptime += exptime;

@@ -74,8 +74,8 @@ implements DataTransportFormatHandler{
 		// Open HDR file
 		try
 		{
-			// The reader is consumed once, by the first call that needs the headers, and is never
-			// rewound.
+			// The reader is consumed by the first call that needs the headers and then closed; a call
+			// after a failed read opens the file again.
 			hdrFile = new BufferedReader(new FileReader(filename));
 		} catch (FileNotFoundException fnfe) // HDR file could not be opened
 		{
@@ -122,7 +122,7 @@ implements DataTransportFormatHandler{
 	 * Reads the whole file on the first call and caches the result for all later calls. Each line
 	 * becomes one card, and a header runs up to and including its END card. Cards after the last
 	 * END card are never added to any header. If any line fails, the read aborts and
-	 * headersInMemory stays false.
+	 * headersInMemory stays false, so the next call reads the file again from its start.
 	 */
 	private TypedHeaderCard[][] getFITSCards()
 	throws FileHandlerException, TypedHeaderCardException
@@ -136,6 +136,8 @@ implements DataTransportFormatHandler{
             SortedSet<String> uniqueKeywords = new TreeSet<String>();
             try
 			{
+                if (hdrFile == null)
+                    hdrFile = new BufferedReader(new FileReader(hdrFilename));
                 String currentLine;
                 
                 while ((currentLine = hdrFile.readLine()) != null)
@@ -187,6 +189,18 @@ implements DataTransportFormatHandler{
 				String message = "An IO error occurred whilst reading from HDR file '"+hdrFilename+"'.";
 				logger.error(message);
 				throw new FileHandlerException(message, ioe);
+			} finally
+			{
+				// The reader is released whether the read succeeds or fails.
+				try
+				{
+					if (hdrFile != null)
+						hdrFile.close();
+				} catch (IOException ioe)
+				{
+					logger.warn("Could not close HDR file '"+hdrFilename+"'.");
+				}
+				hdrFile = null;
 			}
             
 			int numHeaders = headerList.size();
@@ -199,10 +213,8 @@ implements DataTransportFormatHandler{
 			}
 			headerMaps = new Map[numHeaders];
 
-			// Set only after every line has been parsed. The reader reference can be dropped
-			// because this flag prevents any further read.
+			// Set only after every line has been parsed; this flag prevents any further read.
 			headersInMemory = true;
-			hdrFile = null;
 		}
 
 		return headers;

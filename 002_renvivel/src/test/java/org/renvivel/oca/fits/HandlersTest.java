@@ -75,7 +75,7 @@ public class HandlersTest
 		}
 	}
 
-	/** A duplicated keyword is refused or, where allowed, only logged. */
+	/** A duplicated keyword is refused, also when asked again, or, where allowed, only logged. */
 	@Test
 	public void duplicatedKeywords() throws Exception
 	{
@@ -84,15 +84,16 @@ public class HandlersTest
 		String hdr = listing("d.hdr", header).getPath();
 		DataTransportFormatHandler[] refusing = {new FITSHandler(fits, false), new HDRHandler(hdr)};
 		for (DataTransportFormatHandler handler : refusing)
-		{
-			try
+			for (int query = 0; query < 2; query++)
 			{
-				handler.getFITSCards(0);
-				fail("duplicate accepted by " + handler.getClass().getSimpleName());
-			} catch (TypedHeaderCardException e)
-			{
+				try
+				{
+					handler.getFITSCards(0);
+					fail("duplicate accepted by " + handler.getClass().getSimpleName());
+				} catch (TypedHeaderCardException e)
+				{
+				}
 			}
-		}
 		// nom.tam.fits keeps the last of the duplicated cards, the listing keeps both
 		assertEquals(5, new FITSHandler(fits).getFITSCards(0).length);
 		assertEquals(7, new HDRHandler(hdr, true).getFITSCards(0).length);
