@@ -1,6 +1,6 @@
 -- Tables of Extract Keywords. Written for H2, the stand-in for the Sybase server:
 --   java -cp "target/lib/*" org.h2.tools.RunScript -url jdbc:h2:./ekdb -user sa \
---        -script 002_renvivel/src/main/resources/org/renvivel/extractkeywords/schema.sql
+--        -script src/main/resources/org/renvivel/extractkeywords/schema.sql
 
 -- Keyword table of DB mode (ek.database.table): one row per header card of a data package.
 -- kw_value_numeric holds 30 digits, 15 of them decimals, as Keyword computes it.
