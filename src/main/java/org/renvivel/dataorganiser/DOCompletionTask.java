@@ -56,8 +56,6 @@ public class DOCompletionTask extends ProcessingTask
         final String methodLogName = classLogName + "::canProcessMessage()";
         logger.trace( methodLogName );
         
-        message.getMessageType();
-        
         if ( message instanceof DOMessage )
         {
             logger.debug( methodLogName + " - accepted message [" + 
@@ -89,7 +87,7 @@ public class DOCompletionTask extends ProcessingTask
             {
                 switch ( message.getMessageType() )
                 {
-                    case 6 :
+                    case DOMessage.DO_MSG_SINGLE_FILE :
                         // template elements stay pending: links are left in place
                         if ( message.isTemplateElement() )
                         {
@@ -109,17 +107,17 @@ public class DOCompletionTask extends ProcessingTask
                             continue;
                         }
                         break;
-                    case 7 :
+                    case DOMessage.DO_MSG_TEMPLATE :
                         // Type 7 needs no extra check and goes straight to link handling.
                         break;
-                    case 8 :
+                    case DOMessage.DO_MSG_DAYTIME :
                         logMessage = methodLogName + " - message type " + message.getMessageTypeString() + 
                                      " received in online/daemon mode.";
                         logger.fatal( logMessage );
                         // An AssertionError leaves the loop, so any later messages in the same
                         // list are never handled.
                         throw new AssertionError( logMessage );
-                    case 9 :
+                    case DOMessage.DO_MSG_CALIBRATION_FILE_EXPIRY :
                         logMessage = methodLogName + " - message type " + message.getMessageTypeString() + 
                                      " should never be visible at this point.";
                         logger.fatal( logMessage );
@@ -163,14 +161,14 @@ public class DOCompletionTask extends ProcessingTask
                 // In daytime mode only type 8 is valid, and no links are touched.
                 switch ( message.getMessageType() )
                 {
-                    case 6 :
-                    case 7 :
-                    case 9 :
+                    case DOMessage.DO_MSG_SINGLE_FILE :
+                    case DOMessage.DO_MSG_TEMPLATE :
+                    case DOMessage.DO_MSG_CALIBRATION_FILE_EXPIRY :
                         logMessage = methodLogName + " - message type " + message.getMessageTypeString() + 
                                      " received in offline/daytime mode.";
                         logger.fatal( logMessage );
                         throw new AssertionError( logMessage );
-                    case 8 :
+                    case DOMessage.DO_MSG_DAYTIME :
                         break;
                     default :
                         logMessage = methodLogName + " - unknown message type " + message.getMessageTypeString() + 

@@ -62,10 +62,10 @@ public class DOMessage
     DOMessage (OCAFile file, boolean isVirtual)
         throws NullPointerException
     {
-        // 6 is DO_MSG_SINGLE_FILE. This constructor skips the type, template and virtual checks of
+        // This constructor skips the type, template and virtual checks of
         // the general constructor, so a virtual file is accepted here as single-file messages may
         // carry one.
-        super(6);
+        super(DO_MSG_SINGLE_FILE);
 
         String methodLogName = classLogName + "::DOMessage(" + "OCAFile" + ")";
 
@@ -74,8 +74,8 @@ public class DOMessage
         //validate the parameter and throw an exception if invalid
         if (file == null) {
             String message = methodLogName + " - file must not be null.";
-            logger.fatal(methodLogName + " - file must not be null.");
-            throw new NullPointerException(methodLogName + " - file must not be null.");
+            logger.fatal(message);
+            throw new NullPointerException(message);
         }
 
         //finish building the message instance
@@ -111,31 +111,31 @@ public class DOMessage
         logger.trace(methodLogName);
 
         //validate parameters and throw an exception if invalid
-        if ((msgType < 6) || (msgType > 9)) {
+        if ((msgType < DO_MSG_SINGLE_FILE) || (msgType > DO_MSG_CALIBRATION_FILE_EXPIRY)) {
             // The accepted range 6 to 9 is exactly the four DO_MSG_ constants. Lower types belong
             // to the base Message class and are refused here.
             String message = methodLogName + " - msgType must be DO_MSG_SINGLE_FILE, DO_MSG_TEMPLATE, DO_MSG_DAYTIME or DO_MSG_CALIBRATION_FILE_EXPIRY.";
-            logger.fatal(methodLogName + " - msgType must be DO_MSG_SINGLE_FILE, DO_MSG_TEMPLATE, DO_MSG_DAYTIME or DO_MSG_CALIBRATION_FILE_EXPIRY.");
-            throw new IllegalArgumentException(methodLogName + " - msgType must be DO_MSG_SINGLE_FILE, DO_MSG_TEMPLATE, DO_MSG_DAYTIME or DO_MSG_CALIBRATION_FILE_EXPIRY.");
+            logger.fatal(message);
+            throw new IllegalArgumentException(message);
         }
 
         if (fileSet == null) {
             String message = methodLogName + " - fileSet must not be null.";
-            logger.fatal(methodLogName + " - fileSet must not be null.");
-            throw new NullPointerException(methodLogName + " - fileSet must not be null.");
+            logger.fatal(message);
+            throw new NullPointerException(message);
         }
 
         // An empty set is refused because getMessageIDString reads fileSet.first(), which throws
         // on an empty TreeSet.
         if (fileSet.isEmpty()) {
             String message = methodLogName + " - fileSet must contain at least one element.";
-            logger.fatal(methodLogName + " - fileSet must contain at least one element.");
-            throw new IllegalArgumentException(methodLogName + " - fileSet must contain at least one element.");
+            logger.fatal(message);
+            throw new IllegalArgumentException(message);
         }
 
         // A template message needs a non-null, non-empty name. Any other type must pass null, so
         // even an empty string is refused for it.
-        if (msgType == 7) {
+        if (msgType == DO_MSG_TEMPLATE) {
             if ((templateName == null) || ("".equals(templateName))) {
                 String message = methodLogName + " - message type is DO_MSG_TEMPLATE, but templateName" + (templateName == null ? " is null." : " is empty.");
                 logger.fatal(message);
@@ -145,16 +145,16 @@ public class DOMessage
         else {
             if (templateName != null) {
                 String message = methodLogName + " - message type is not DO_MSG_TEMPLATE, but templateName is set.";
-                logger.fatal(methodLogName + " - message type is not DO_MSG_TEMPLATE, but templateName is set.");
-                throw new IllegalArgumentException(methodLogName + " - message type is not DO_MSG_TEMPLATE, but templateName is set.");
+                logger.fatal(message);
+                throw new IllegalArgumentException(message);
             }
         }
 
         // Only types 6 and 9 may be virtual. For the other types isVirtual() reports false anyway.
-        if (isVirtual && (msgType != 6) && (msgType != 9)) {
+        if (isVirtual && (msgType != DO_MSG_SINGLE_FILE) && (msgType != DO_MSG_CALIBRATION_FILE_EXPIRY)) {
             String message = methodLogName + " - only messages of type DO_MSG_SINGLE_FILE or DO_MSG_CALIBRATION_FILE_EXPIRY may carry virtual files.";
-            logger.fatal(methodLogName + " - only messages of type DO_MSG_SINGLE_FILE or DO_MSG_CALIBRATION_FILE_EXPIRY may carry virtual files.");
-            throw new IllegalArgumentException(methodLogName + " - only messages of type DO_MSG_SINGLE_FILE or DO_MSG_CALIBRATION_FILE_EXPIRY may carry virtual files.");
+            logger.fatal(message);
+            throw new IllegalArgumentException(message);
         }
 
         //finish building the message instance
@@ -182,16 +182,16 @@ public class DOMessage
         int messageType = getMessageType();
         // Types below 6 are the base class's own types, such as the end-of-stream type that
         // DataOrganiser.main handles, so their names come from Message.
-        if (messageType < 6) {
+        if (messageType < DO_MSG_SINGLE_FILE) {
             return super.getMessageTypeString();
         }
 
         String result;
         switch(messageType) {
-            case 6: result = "SINGLE FILE"; break;
-            case 7: result = "TEMPLATE"; break;
-            case 8: result = "DAYTIME"; break;
-            case 9: result = "CALIBRATION FILE EXPIRY"; break;
+            case DO_MSG_SINGLE_FILE: result = "SINGLE FILE"; break;
+            case DO_MSG_TEMPLATE: result = "TEMPLATE"; break;
+            case DO_MSG_DAYTIME: result = "DAYTIME"; break;
+            case DO_MSG_CALIBRATION_FILE_EXPIRY: result = "CALIBRATION FILE EXPIRY"; break;
             // Types above 9 are refused by the general constructor, so this label is only a
             // fallback.
             default: result = "UNKNOWN (" + messageType + ")"; break;
@@ -231,10 +231,10 @@ public class DOMessage
         // Every branch reads fileSet.first(), the lowest file in the set's ordering, and relies on
         // both constructors refusing an empty set.
         switch(getMessageType()) {
-            case 6: //single file
+            case DO_MSG_SINGLE_FILE: //single file
                 result = "single file [" + OCAFileWrappers.getLeafFilename(this.fileSet.first(), "LINKNAME") + "]";
                 break;
-            case 7: //template
+            case DO_MSG_TEMPLATE: //template
                 // Example result: template [<OLAS-ID>][SIG.TEMPLATE.NAME: <name>][TPL.START:
                 // <start>][3 files]. The suffix is singular only for exactly one file.
                 result =
@@ -252,7 +252,7 @@ public class DOMessage
                     this.fileSet.size() +
                     (this.fileSet.size() != 1 ? " files]" : " file]");
                 break;
-            case 8: //daytime
+            case DO_MSG_DAYTIME: //daytime
                 result =
                     "daytime file set [" +
                     OCAFileWrappers.getValueString(this.fileSet.first(), "OLAS-ID") +
@@ -260,7 +260,7 @@ public class DOMessage
                     this.fileSet.size() +
                     (this.fileSet.size() != 1 ? " files]" : " file]");
                 break;
-            case 9: //calibration file expiry
+            case DO_MSG_CALIBRATION_FILE_EXPIRY: //calibration file expiry
                 result = "calibration file expiry set [" + OCAFileWrappers.getLeafFilename(this.fileSet.first(), "LINKNAME") + "][" + this.fileSet.size() + (this.fileSet.size() != 1 ? " files]" : " file]");
                 break;
             default: result = "UNKNOWN (" + getMessageTypeString() + ")"; break;
@@ -331,7 +331,7 @@ public class DOMessage
         logger.trace(methodLogName);
 
         // Other types report false without reading the flag.
-        if (getMessageType() == 6) {
+        if (getMessageType() == DO_MSG_SINGLE_FILE) {
             return this.isTemplateElement;
         }
         else {
@@ -353,20 +353,20 @@ public class DOMessage
         // The type is checked first, so a non-single-file message gets
         // UnsupportedOperationException even if virtual. The flag only ever goes from false to
         // true, and nothing here resets it.
-        if (getMessageType() == 6) {
+        if (getMessageType() == DO_MSG_SINGLE_FILE) {
             if (!this.isVirtual) {
                 this.isTemplateElement = true;
             }
             else {
                 String message = methodLogName + " - this message is carrying a virtual file. Virtual files cannot be template elements.";
-                logger.fatal(methodLogName + " - this message is carrying a virtual file. Virtual files cannot be template elements.");
-                throw new IllegalStateException(methodLogName + " - this message is carrying a virtual file. Virtual files cannot be template elements.");
+                logger.fatal(message);
+                throw new IllegalStateException(message);
             }
         }
         else {
             String message = methodLogName + " - this operation is only permitted for messages of type DO_MSG_SINGLE_FILE.";
-            logger.fatal(methodLogName + " - this operation is only permitted for messages of type DO_MSG_SINGLE_FILE.");
-            throw new UnsupportedOperationException(methodLogName + " - this operation is only permitted for messages of type DO_MSG_SINGLE_FILE.");
+            logger.fatal(message);
+            throw new UnsupportedOperationException(message);
         }
     }
 
@@ -382,7 +382,7 @@ public class DOMessage
         logger.trace(methodLogName);
 
         // For type 7 the constructor guarantees a non-null, non-empty name.
-        if (getMessageType() == 7) {
+        if (getMessageType() == DO_MSG_TEMPLATE) {
             return this.templateName;
         }
         else {
@@ -404,7 +404,7 @@ public class DOMessage
 
         // The general constructor refuses isVirtual for other types, so false here matches the
         // stored value.
-        if ((messageType == 6) || (messageType == 9)) {
+        if ((messageType == DO_MSG_SINGLE_FILE) || (messageType == DO_MSG_CALIBRATION_FILE_EXPIRY)) {
             return this.isVirtual;
         }
         else {

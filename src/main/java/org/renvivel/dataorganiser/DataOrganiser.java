@@ -145,7 +145,7 @@ public class DataOrganiser
                     switch (message.getMessageType()) {
                         // End of stream is expected only in daytime mode (exit 0). In daemon mode
                         // it is an error (exit -1).
-                        case 1: //end of stream
+                        case Message.MSG_END_OF_STREAM:
                             if (configuration.getBoolean("do.daytime.mode")) {
                                 logger.info(appLogName + ": all tasks completed for daytime mode.");
                             } else {

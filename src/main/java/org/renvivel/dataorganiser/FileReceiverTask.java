@@ -372,7 +372,7 @@ public class FileReceiverTask extends ProcessingTask {
                     OCAFileWrappers.getValueString(currentSet.first(),"OLAS-ID")+"'.");
             // One message is sent per set, in the order the sets were opened.
             msgList.add(new DOMessage(
-                    8, currentSet, null, false));
+                    DOMessage.DO_MSG_DAYTIME, currentSet, null, false));
         }
         
         // This total counts every file read, including duplicates dropped from their set.
@@ -400,7 +400,7 @@ public class FileReceiverTask extends ProcessingTask {
         }
         
         // Send a shutdown message and a thread interrupt.
-        msgList.add(new Message(1));
+        msgList.add(new Message(Message.MSG_END_OF_STREAM));
         // The shutdown message goes after all set messages, so the next task receives every set
         // before it.
         logger.debug(methodLogName+" - shutdown message sent.");

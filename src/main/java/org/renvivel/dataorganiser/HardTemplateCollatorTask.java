@@ -138,7 +138,7 @@ public class HardTemplateCollatorTask
         // never matches. The first template file therefore always opens a new template. Count and
         // total both start at 0, so that first switch does not emit an empty, "incomplete"
         // template.
-        this.currentTplStart         = new String("");
+        this.currentTplStart         = "";
         this.currentTplNExp          =  0;
         this.currentTplExpNo         =  0;
     }
@@ -156,7 +156,7 @@ public class HardTemplateCollatorTask
         // The type test comes before the cast below. Only DOMessages of type 6 get past it, and
         // process() relies on this filtering when it casts.
         if (    !(message instanceof DOMessage)
-             || message.getMessageType() != 6)
+             || message.getMessageType() != DOMessage.DO_MSG_SINGLE_FILE)
         {
             logger.debug(methodLogName + " - rejected message [" 
                          + message.getMessageTypeString() + "].");
@@ -377,7 +377,7 @@ public class HardTemplateCollatorTask
                 if (this.currentTplExpNo != this.currentTplNExp) {
                     // The current template is incomplete; emit it anyway
                     templateList.add(new DOMessage(
-                                        7,
+                                        DOMessage.DO_MSG_TEMPLATE,
                                         currentTemplate,
                                         TEMPLATE_NAME,
                                         false));
@@ -438,7 +438,7 @@ public class HardTemplateCollatorTask
             if (this.currentTplExpNo == this.currentTplNExp) {
                 
                 // Signal completion
-                templateList.add(new DOMessage(7,
+                templateList.add(new DOMessage(DOMessage.DO_MSG_TEMPLATE,
                                                currentTemplate,
                                                TEMPLATE_NAME,
                                                false));

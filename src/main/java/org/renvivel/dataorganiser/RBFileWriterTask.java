@@ -54,9 +54,8 @@ public class RBFileWriterTask
         if (configuration == null)
         {
             String message = methodLogName + " - configuration must not be null.";
-            logger.fatal(methodLogName + " - configuration must not be null.");
-            throw new NullPointerException(methodLogName
-                        + " - configuration must not be null.");
+            logger.fatal(message);
+            throw new NullPointerException(message);
         }
         this.configuration = configuration;
         // The configuration values are read once here, so later configuration changes do not
@@ -97,9 +96,9 @@ public class RBFileWriterTask
         // No check on the number of OCAFiles present in this message, nor even
         // on whether they match the required selection criteria
         if (    message instanceof DOMessage
-                && (    messageType == 6
-                     || messageType == 7
-                     || messageType == 8))
+                && (    messageType == DOMessage.DO_MSG_SINGLE_FILE
+                     || messageType == DOMessage.DO_MSG_TEMPLATE
+                     || messageType == DOMessage.DO_MSG_DAYTIME))
         {
             logger.debug(methodLogName + " - accepted message ["
                          + ((DOMessage)message).getMessageIDString() + "].");
@@ -141,21 +140,21 @@ public class RBFileWriterTask
                       AssociationBlock currentAb = associationBlocks[i];
                       if (currentAb.isValid()) {
                           // Only blocks of the configured instrument are written
-                          String instrument = 
+                          String olasId = 
                                   OCAFileWrappers.getValueString(message.fileSet.first(), 
                                                      "OLAS-ID");
-                          if (   this.instrument.equals(instrument.toLowerCase())) {
-                              configuration.getInstrumentConfiguration(instrument.toLowerCase());
+                          if (   this.instrument.equals(olasId.toLowerCase())) {
+                              configuration.getInstrumentConfiguration(olasId.toLowerCase());
                               
                               // The block receives the OLAS-ID in its original case, not the
                               // lower-cased form used for matching.
-                              currentAb.setInstrument(instrument);
+                              currentAb.setInstrument(olasId);
                               currentAb.setProductDir(this.productDir);
                               // Type 7 messages are the collated templates emitted by
                               // HardTemplateCollatorTask. Only their blocks get the template
                               // extension.
                               if (    message.getMessageType() 
-                                      == 7) {
+                                      == DOMessage.DO_MSG_TEMPLATE) {
                                   // Collated templates get the template extension
                                   currentAb.setGroupEventExt(this.tplExtension);
                               }

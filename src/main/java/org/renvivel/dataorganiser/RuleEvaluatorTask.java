@@ -94,9 +94,9 @@ public class RuleEvaluatorTask extends ProcessingTask
 
         // Only frame (6), template (7) and daytime (8) messages are evaluated.
         if (!(message instanceof DOMessage) ||
-            (messageType != 6 &&
-             messageType != 7 &&
-             messageType != 8))
+            (messageType != DOMessage.DO_MSG_SINGLE_FILE &&
+             messageType != DOMessage.DO_MSG_TEMPLATE &&
+             messageType != DOMessage.DO_MSG_DAYTIME))
         {
             logger.debug(
                     methodLogName + 
@@ -160,13 +160,13 @@ public class RuleEvaluatorTask extends ProcessingTask
             
             switch (messageType)
             {
-            case 6:
+            case DOMessage.DO_MSG_SINGLE_FILE:
                 message.setBothCardsForAllFiles(
                         "SIG.FRAME", BigInteger.ONE);
                 
                 break;
                 
-            case 7:
+            case DOMessage.DO_MSG_TEMPLATE:
                 message.setBothCardsForAllFiles(
                         "SIG.TEMPLATE", BigInteger.ONE);
                 message.setBothCardsForAllFiles(
@@ -175,7 +175,7 @@ public class RuleEvaluatorTask extends ProcessingTask
             
                 break;
                 
-            case 8:
+            case DOMessage.DO_MSG_DAYTIME:
                 message.setBothCardsForAllFiles(
                         "SIG.DAYTIME", BigInteger.ONE);
                 
@@ -214,7 +214,7 @@ public class RuleEvaluatorTask extends ProcessingTask
                 // Template messages only: the DO.CATG of the last file in the message's set is
                 // copied to every file as LF.DO.CATG. This happens after classify and before
                 // organize and associate.
-                if (messageType == 7)
+                if (messageType == DOMessage.DO_MSG_TEMPLATE)
                 {
                     message.setMetaCardForAllFiles(
                             "LF.DO.CATG", 

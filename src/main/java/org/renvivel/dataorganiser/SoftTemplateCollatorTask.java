@@ -328,7 +328,7 @@ public class SoftTemplateCollatorTask extends ProcessingTask {
 
         // Only classification messages whose file is selected are accepted.
         if ((message instanceof DOMessage) &&
-                (message.getMessageType()==6)) {
+                (message.getMessageType()==DOMessage.DO_MSG_SINGLE_FILE)) {
 
             // Initialise variables.
             DOMessage msg = (DOMessage) message;
@@ -897,7 +897,7 @@ public class SoftTemplateCollatorTask extends ProcessingTask {
             logger.debug(methodLogName+" -     "+
                     "DO.MAX.TEMPLATE.EXPOSURES"+" = ["+
                     TypedHeaderCard.findFITSTypeString(BigInteger.valueOf(MAX_EXPOSURES))+"] "+
-                    Integer.MAX_VALUE);
+                    MAX_EXPOSURES);
 
             // Debug message.
             logger.debug(methodLogName+" - end variable list.");
@@ -1391,7 +1391,7 @@ public class SoftTemplateCollatorTask extends ProcessingTask {
                     (currentTemplate.size()!=1?" exposures.":" exposure."));
 
             // Create the new DOMessage.
-            message = new DOMessage(7,
+            message = new DOMessage(DOMessage.DO_MSG_TEMPLATE,
                     currentTemplate, this.templateName, false);
 
             // Return the message.

@@ -105,9 +105,9 @@ public class VirtualProductTask extends ProcessingTask
 
         // Frame (6) and template (7) messages, plus product expiration (9).
         if (!(message instanceof DOMessage) ||
-            (messageType != 6 &&
-             messageType != 7 &&
-             messageType != 9))
+            (messageType != DOMessage.DO_MSG_SINGLE_FILE &&
+             messageType != DOMessage.DO_MSG_TEMPLATE &&
+             messageType != DOMessage.DO_MSG_CALIBRATION_FILE_EXPIRY))
         {
             logger.debug(
                     methodLogName + 
@@ -156,13 +156,13 @@ public class VirtualProductTask extends ProcessingTask
 
             switch (messageType)
             {
-            case 6:
-            case 7:
+            case DOMessage.DO_MSG_SINGLE_FILE:
+            case DOMessage.DO_MSG_TEMPLATE:
                 processVirtualProducts(message);
                 
                 break;
                 
-            case 9:
+            case DOMessage.DO_MSG_CALIBRATION_FILE_EXPIRY:
                 logger.info(
                         methodLogName + 
                         " - removing " +
@@ -248,7 +248,7 @@ public class VirtualProductTask extends ProcessingTask
                      // Expiration message, delivered back to this task after the persistence period.
                      productMessage = 
                              new DOMessage(
-                                     9,
+                                     DOMessage.DO_MSG_CALIBRATION_FILE_EXPIRY,
                                      productFileSet,
                                      null,
                                      true);

@@ -17,7 +17,7 @@ public class Message
     private static final String classLogName = "Message";
 
     /** The message type for end of stream. */
-    static final int MSG_END_OF_STREAM = 1;
+    public static final int MSG_END_OF_STREAM = 1;
 
     /** The lowest message type that is not a system message. */
     static final int FIRST_USER_TYPE = 6;
