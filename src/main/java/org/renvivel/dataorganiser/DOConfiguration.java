@@ -295,7 +295,7 @@ class DOConfiguration extends Configuration{
 	    for(int i=0; i<invalidOptions.length; i++){
 		// A source other than 1 is taken to mean the option was set explicitly; such options are
 		// rejected in daytime mode rather than silently ignored.
-		if(getActualValueSource(invalidOptions[i]) != 1){
+		if(getActualValueSource(invalidOptions[i]) != SOURCE_DEFAULT){
 		    logger.error(methodLogName + " - [" + invalidOptions[i] + "] is not available in offline/daytime mode.");
 		    checkPassed = false;
 		}
@@ -343,7 +343,7 @@ class DOConfiguration extends Configuration{
 	  ,new Directory(new File(getString("do.calibration.directory")), "calibration file root", true, false)
 	  ,new Directory(new File(getString("do.rb.directory")), "reduction block", true, false)
 	  ,new Directory(new File(getString("do.product.directory")), "product", true, false)
-	  ,new Directory(new File(getString("do.raw.directory"), getString("do.processed.subdirectory")), "processed file", (getBoolean("do.daemon.mode") && !getBoolean("do.erase.processed.files")) ? true : false, true)
+	  ,new Directory(new File(getString("do.raw.directory"), getString("do.processed.subdirectory")), "processed file", getBoolean("do.daemon.mode") && !getBoolean("do.erase.processed.files"), true)
 	  ,new Directory(new File(getString("do.raw.directory"), getString("do.processing.subdirectory")), "processing", getBoolean("do.daemon.mode"), true)
 	  ,new Directory(new File(getString("do.raw.directory"), getString("do.rejected.subdirectory")), "rejected file", getBoolean("do.daemon.mode"), true)
 	};

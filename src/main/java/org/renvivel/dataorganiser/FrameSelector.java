@@ -87,8 +87,8 @@ class FrameSelector {
         for(int i = 0; i < criteria.length; i++) {
             // Card types 1 and 2 are refused because, per this class's rule, every criterion must
             // carry a value to compare against.
-            if(criteria[i].getType() == 1 ||
-                    criteria[i].getType() == 2) { 
+            if(criteria[i].getType() == TypedHeaderCard.UNDEFINED ||
+                    criteria[i].getType() == TypedHeaderCard.UNTYPED) { 
 
             	// Criteria are numbered from 1 in the message, e.g. "criterion 2 [KEY] of 3".
             	String message = methodLogName+" - criterion "+(i+1)+" ["+
@@ -162,9 +162,8 @@ class FrameSelector {
         
         if(frame == null) {
         	String message = methodLogName+" - frame must not be null.";
-        	logger.fatal(methodLogName+" - frame must not be null.");
-        	throw new NullPointerException(
-                        methodLogName+" - frame must not be null.");
+        	logger.fatal(message);
+        	throw new NullPointerException(message);
         }
         
         String leafFilename = OCAFileWrappers.getLeafFilename(frame, "LINKNAME");

@@ -134,7 +134,7 @@ public class Keyword {
     	}
     	char type = ' ';
     	// If the card was quoted in the file, tag it as string 
-    	if (card.getType() == 3) {
+    	if (card.getType() == TypedHeaderCard.STRING) {
     		type = 'C';
     	}
     	if (type == 'C' || 

@@ -26,12 +26,12 @@ public class TypedHeaderCard
 	static Logger logger = Logger.getLogger(TypedHeaderCard.class);
 	private static final String classLogName = "TypedHeaderCard";
 
-	static final int UNDEFINED = 1;
-	static final int UNTYPED = 2;
-	static final int STRING = 3;
-	static final int BOOLEAN = 4;
-	static final int INTEGER = 5;
-	static final int REAL = 6;
+	public static final int UNDEFINED = 1;
+	public static final int UNTYPED = 2;
+	public static final int STRING = 3;
+	public static final int BOOLEAN = 4;
+	public static final int INTEGER = 5;
+	public static final int REAL = 6;
 
 	/** Type names for messages, indexed by type. */
 	private static final String[] TYPE_NAMES =

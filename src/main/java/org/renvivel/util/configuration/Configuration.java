@@ -69,7 +69,7 @@ public class Configuration {
      * Value sources reported by getActualValueSource().
      */
     private static final int SOURCE_NONE = 0;
-    private static final int SOURCE_DEFAULT = 1;
+    protected static final int SOURCE_DEFAULT = 1;
     private static final int SOURCE_FILE = 2;
     private static final int SOURCE_COMMAND_LINE = 3;
     private static final int SOURCE_SET_VALUE = 4;
