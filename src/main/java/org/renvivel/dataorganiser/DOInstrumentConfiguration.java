@@ -1328,8 +1328,7 @@ class DOInstrumentConfiguration extends Configuration
 	      }
 	  }
 	// Transfer the selectors to the buffer
-	FrameSelector[] selectorArray = new FrameSelector[selectors.size()];
-	frameSelectors = selectors.toArray(selectorArray);
+	frameSelectors = selectors.toArray(new FrameSelector[selectors.size()]);
 	logger.debug(methodLogName + " - " + frameSelectors.length +
 		     " frame selector" +
 		     (frameSelectors.length != 1 ? "s found." : " found."));

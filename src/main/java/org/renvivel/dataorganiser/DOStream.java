@@ -50,8 +50,8 @@ public class DOStream
 
         if (configuration == null) {
             String message = methodLogName + " - configuration must not be null.";
-            logger.fatal(methodLogName + " - configuration must not be null.");
-            throw new NullPointerException(methodLogName + " - configuration must not be null.");
+            logger.fatal(message);
+            throw new NullPointerException(message);
         }
 
         this.configuration = configuration;
@@ -70,8 +70,8 @@ public class DOStream
         // stream is returned.
         if (numberOfInstruments == 0) {
             String message = methodLogName + " - no instruments found in configuration.";
-            logger.fatal(methodLogName + " - no instruments found in configuration.");
-            throw new RuntimeException(methodLogName + " - no instruments found in configuration.");
+            logger.fatal(message);
+            throw new RuntimeException(message);
         }
 
         String taskIDSuffix = null;

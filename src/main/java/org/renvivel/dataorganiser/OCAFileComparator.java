@@ -122,12 +122,12 @@ public class OCAFileComparator
         String filenameFile2;
         try {
             filenameFile1 = file1.getPipefile();
-        } catch (Exception nfe1){
+        } catch (Exception e1){
             filenameFile1 = null;
         }
         try {
             filenameFile2 = file2.getPipefile();
-        } catch (Exception nfe2) {
+        } catch (Exception e2) {
             filenameFile2 = null;
         }
         // A file without PIPEFILE sorts before one that has it, and two files without it are

@@ -296,9 +296,8 @@ public class OCAFileWrappers {
         // Only file is checked here. A null keyword goes straight to the OCAFile setters.
         if (file == null) {
             String message = methodLogName + " - file must not be null.";
-            logger.fatal(methodLogName + " - file must not be null.");
-            throw new NullPointerException(
-                    methodLogName + " - file must not be null.");
+            logger.fatal(message);
+            throw new NullPointerException(message);
         }
         
         // Unless both are requested, set the value in the FITS header only if

@@ -228,13 +228,11 @@ public class EKConfiguration extends Configuration {
       String extString = getString("ek.supported.fits.extensions");
       // The value is split on commas with no trimming, so spaces around a comma stay part of the
       // extension.
-      String[] extensions = extString.split(",");
-      return extensions;
+      return extString.split(",");
    }
    public String[] getSupportedHdrExtensions() {
       String extString = getString("ek.supported.hdr.extensions");
-      String[] extensions = extString.split(",");
-      return extensions;
+      return extString.split(",");
    }
    
    public boolean mustUncompressHeaders() {

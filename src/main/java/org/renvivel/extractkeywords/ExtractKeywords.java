@@ -191,20 +191,20 @@ public class ExtractKeywords
 	   String[] cards = new String[1];
 	   cards[0] = "ARCFILE";
 	   TypedHeaderCard[] foundCards = handler.getFITSCards(extensionContainingArcfile(handler), cards);
-	   String dpId = foundCards[0].getValue();
-	   if (dpId == null )
+	   String arcFile = foundCards[0].getValue();
+	   if (arcFile == null )
 		   throw new Exception("File doesn't contain ARCFILE keyword");
 	   boolean extensionFound = false;
 	   for (String ext : allExtensions) {
 		   // The leading dot stops a name like "xfits" from matching the extension "fits".
-		   if (dpId.endsWith("." + ext)) {
-			   d_dpId =  dpId.replaceFirst("\\." + ext, "");
+		   if (arcFile.endsWith("." + ext)) {
+			   d_dpId =  arcFile.replaceFirst("\\." + ext, "");
 			   extensionFound = true;
 			   break;
 		   }
 	   }
 	   if(!extensionFound)
-		   throw new Exception("File has invalid extension: " + dpId);
+		   throw new Exception("File has invalid extension: " + arcFile);
 
 	   String dateFormat = "\\d\\d\\d\\d-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d\\d\\d";
 	   Pattern pattern = Pattern.compile( "(.*)\\.(" + dateFormat + ")");

@@ -107,9 +107,8 @@ public class KeywordsDAOSyb implements KeywordsDAO {
             List<String> statements = new ArrayList<String>();
             // Create the list of insert statements
             for (Keyword kw : keywords) {
-                String query = "INSERT INTO " + d_table + " "
-                        + formatForInsert(kw);
-                statements.add(query);
+                statements.add("INSERT INTO " + d_table + " "
+                        + formatForInsert(kw));
             }
             // Insert the statements into the database, into the same
             // transaction

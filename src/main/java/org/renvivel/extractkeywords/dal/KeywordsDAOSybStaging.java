@@ -153,8 +153,7 @@ public class KeywordsDAOSybStaging
 		try {
 		  ResultSet rs = SybaseConnectionService.executeStatement(conn,query);
 		  if (rs.next()){
-		     int total = rs.getInt("total_count");
-		     result = total>0;
+		     result = rs.getInt("total_count")>0;
 		  }  
 		} catch (SQLException e) {
 			throw new DAOException(e.getMessage());
@@ -335,8 +334,7 @@ public class KeywordsDAOSybStaging
 		Connection conn = null;
 		// Only the first keyword's dp_id is checked, so the whole list is handled as one data
 		// product; an empty list throws IndexOutOfBoundsException.
-		String dpId = ((Keyword)
-				d_keywordsToProcess.get(0)).getDpId();
+		String dpId = d_keywordsToProcess.get(0).getDpId();
 		if(findDpId(dpId)){
 			logger.info(dpId + " has already been processed");			
 			// A dp_id already present inserts nothing and still counts as success.
@@ -353,7 +351,7 @@ public class KeywordsDAOSybStaging
 			
 	        Iterator<Keyword> iterator = d_keywordsToProcess.iterator();        
 	        while (iterator.hasNext()) {
-				Keyword kw = (Keyword) iterator.next();
+				Keyword kw = iterator.next();
 				// d_table must have been set with setActiveTable before this runs.
 				statements.add("INSERT INTO " + d_table + " " + formatForInsert(kw));
 	    	}

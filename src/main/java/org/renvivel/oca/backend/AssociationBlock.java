@@ -542,7 +542,7 @@ public class AssociationBlock
 		String[] types = new String[selectionBlocks.size()];
 		for(int i=0; i< selectionBlocks.size(); i++){
 		   types[i] = 
-		       (String)((SelectionBlock)selectionBlocks.elementAt(i)).getAlias();
+		       selectionBlocks.elementAt(i).getAlias();
 		}
 		return types;
 	}
@@ -558,9 +558,9 @@ public class AssociationBlock
 	    	throw new IllegalArgumentException("type must not be null");
 	    }
 	    for(int i=0; i< selectionBlocks.size(); i++) {
-			if (((SelectionBlock)selectionBlocks.elementAt(i))
+			if (selectionBlocks.elementAt(i)
 					.getAlias().equals(type)) {
-				return ((SelectionBlock)selectionBlocks.elementAt(i));
+				return selectionBlocks.elementAt(i);
 			}
 		}
 	    logger.error("No selection block found for type " + type);
@@ -581,10 +581,10 @@ public class AssociationBlock
 	    	throw new IllegalArgumentException("type must not be null");
 	    }
 		for(int i=0; i< selectionBlocks.size(); i++){
-			if (((SelectionBlock)selectionBlocks.elementAt(i))
+			if (selectionBlocks.elementAt(i)
 					.getAlias().equals(type)) {
 				return 
-				   ((SelectionBlock)selectionBlocks.elementAt(i)).getSelectedFiles();
+				   selectionBlocks.elementAt(i).getSelectedFiles();
 			}
 		}
 		logger.error("No associations found for type " + type);

@@ -56,8 +56,8 @@ public class ASTRegexp extends SimpleNode {
 	}
 
 	// 1.3. Term(undefined) regexp Term(Object) -> false, uses undefined
-	Boolean regexp(UndefinedFITSValue ufv, Object obj1) {
-		String warnStr = getNodeLocationString() + "Operator 'regexp' used with undefined operand: " + "\"" + TypedHeaderCard.findFITSTypeString(ufv) + " regexp " + TypedHeaderCard.findFITSTypeString(obj1)
+	Boolean regexp(UndefinedFITSValue ufv, Object obj2) {
+		String warnStr = getNodeLocationString() + "Operator 'regexp' used with undefined operand: " + "\"" + TypedHeaderCard.findFITSTypeString(ufv) + " regexp " + TypedHeaderCard.findFITSTypeString(obj2)
 				+ "\".";
 		logger.debug(warnStr);
 		return new Boolean(false);

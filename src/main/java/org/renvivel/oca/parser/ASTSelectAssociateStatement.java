@@ -108,9 +108,9 @@ public class ASTSelectAssociateStatement extends SimpleNode {
 				selectedFile.put("ALIAS", alias);
 				BigDecimal calibFileOrderKeyword = null;
 				// A missing value (get returns null) or a non-BigDecimal value counts as 0.
-				Object tmpMjdObs = selectedFile.get(orderKeyword);
-				if (tmpMjdObs instanceof BigDecimal) {
-					calibFileOrderKeyword = (BigDecimal) tmpMjdObs;
+				Object orderKeywordValue = selectedFile.get(orderKeyword);
+				if (orderKeywordValue instanceof BigDecimal) {
+					calibFileOrderKeyword = (BigDecimal) orderKeywordValue;
 				} else {
 					calibFileOrderKeyword = new BigDecimal(0.);
 					logger.debug("Null " + orderKeyword + " in calib file " + selectedFile.get("FILENAME"));
@@ -127,12 +127,10 @@ public class ASTSelectAssociateStatement extends SimpleNode {
 
 		// Create OCAFile-s out of the hashes found:
 		OCAFile[] ocaFiles = new OCAFile[selectedFiles.size()];
-		OCAFile ocaFile = null;
 		// This array is built before truncation, so the SelectionBlock receives every match. Only
 		// associatedFiles gets the truncated list.
 		for (int i = 0; i < selectedFiles.size(); i++) {
-			ocaFile = new OCAFile((Hashtable) selectedFiles.get(i));
-			ocaFiles[i] = ocaFile;
+			ocaFiles[i] = new OCAFile((Hashtable) selectedFiles.get(i));
 		}
 
 		SelectionBlock sb = new SelectionBlock(alias, state.minRet, state.maxRet, ocaFiles);
@@ -159,7 +157,7 @@ public class ASTSelectAssociateStatement extends SimpleNode {
 			logger.debug(msg);
 			// Sort by distance to keep the closest files:
 			Collections.sort(selectedFiles, new CalibFileComparator());
-			selectedFiles.setSize((int) state.maxRet);
+			selectedFiles.setSize(state.maxRet);
 		}
 
 		// Reset temporary minRet and maxRet variables to default values:
