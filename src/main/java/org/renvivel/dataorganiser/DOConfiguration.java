@@ -293,7 +293,7 @@ class DOConfiguration extends Configuration{
 		"do.polling.interval"
 	    };
 	    for(int i=0; i<invalidOptions.length; i++){
-		// A source other than 1 is taken to mean the option was set explicitly; such options are
+		// A source other than the default is taken to mean the option was set explicitly; such options are
 		// rejected in daytime mode rather than silently ignored.
 		if(getActualValueSource(invalidOptions[i]) != SOURCE_DEFAULT){
 		    logger.error(methodLogName + " - [" + invalidOptions[i] + "] is not available in offline/daytime mode.");
